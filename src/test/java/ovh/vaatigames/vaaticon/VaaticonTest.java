@@ -144,10 +144,11 @@ class VaaticonTest {
 
     @Test
     void transferRefusals() throws Exception {
-        TransferManager transfers = start(config("sqlite", 25565, "")).getTransferManager();
+        Vaaticon plugin = start("sqlite", 25565);
+        TransferManager transfers = plugin.getTransferManager();
         try (ServerSocket survival = new ServerSocket(0)) {
-            Vaaticon.getInstance().getDatabaseManager().updateServerInfo("survival", Set.of(766), "127.0.0.1", survival.getLocalPort(), true);
-            Vaaticon.getInstance().getDatabaseManager().updateServerInfo("down", Set.of(766), "127.0.0.1", closedPort(), true);
+            plugin.getDatabaseManager().updateServerInfo("survival", Set.of(766), "127.0.0.1", survival.getLocalPort(), true);
+            plugin.getDatabaseManager().updateServerInfo("down", Set.of(766), "127.0.0.1", closedPort(), true);
             Player player = server.join("Steve 767");
 
             output.reset();
