@@ -24,6 +24,9 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -37,15 +40,18 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
 
 import com.viaversion.viaversion.api.Via;
 import com.viaversion.viaversion.api.ViaAPI;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
-public class StandInServer implements Server, PluginManager, ViaAPI<Player> {
+public class StandInServer implements Server, PluginManager, BukkitScheduler, ViaAPI<Player> {
     private final PrintStream out;
     private final SortedSet<ProtocolVersion> supported = new TreeSet<>();
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
@@ -53,6 +59,7 @@ public class StandInServer implements Server, PluginManager, ViaAPI<Player> {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final List<Map.Entry<Listener, Method>> handlers = new ArrayList<>();
     private final Map<String, OnlinePlayer> players = new HashMap<>();
+    private final ExecutorService async = Executors.newCachedThreadPool();
     private final CommandSender console = new CommandSender() {
         public void sendMessage(String message) {
             out.println(message);
@@ -141,7 +148,10 @@ public class StandInServer implements Server, PluginManager, ViaAPI<Player> {
             .forEach(name -> out.println("Could not enable " + name + ": a dependency is missing"));
     }
 
-    public void stop() {
+    /** Waits for the asynchronous tasks, then disables the plug-ins. */
+    public void stop() throws InterruptedException {
+        async.shutdown();
+        async.awaitTermination(1, TimeUnit.MINUTES);
         plugins.forEach((name, plugin) -> {
             if (enabled.remove(name)) {
                 plugin.onDisable();
@@ -232,12 +242,29 @@ public class StandInServer implements Server, PluginManager, ViaAPI<Player> {
     }
 
     @Override
-    public void registerEvents(Listener listener, JavaPlugin plugin) {
+    public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
                 handlers.add(Map.entry(listener, method));
             }
         }
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    @Override
+    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        async.execute(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace(out);
+            }
+        });
+        return new BukkitTask() { };
     }
 
     @Override

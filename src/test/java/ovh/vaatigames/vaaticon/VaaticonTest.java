@@ -17,7 +17,9 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +81,27 @@ class VaaticonTest {
         return output.toString(UTF_8);
     }
 
+    /** Runs list as an admin; lines sent on the thread that ran the command are marked. */
+    private String list() throws Exception {
+        Thread serverThread = Thread.currentThread();
+        ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
+        server.dispatch(new CommandSender() {
+            public void sendMessage(String message) {
+                lines.add(Thread.currentThread() == serverThread ? "(server thread) " + message : message);
+            }
+
+            public boolean hasPermission(String permission) {
+                return true;
+            }
+
+            public String getName() {
+                return "admin";
+            }
+        }, "qreaconnector list");
+        server.stop();
+        return String.join("\n", lines) + "\n";
+    }
+
     private static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -112,7 +135,7 @@ class VaaticonTest {
             start(backend, lobby.getLocalPort()).getDatabaseManager()
                 .updateServerInfo("other", Set.of(767), "127.0.0.1", closed, false);
 
-            String list = run("qreaconnector list");
+            String list = list();
             assertTrue(list.contains("§6lobby §7- §aONLINE\n§7└ Version: §f[766, 767]\n§7└ Address: §f127.0.0.1:"
                 + lobby.getLocalPort() + "\n§7└ ViaVersion: §fYes"), list);
             assertTrue(list.contains("§6other §7- §cOFFLINE\n§7└ Version: §f[767]\n§7└ Address: §f127.0.0.1:"
@@ -124,7 +147,7 @@ class VaaticonTest {
     void listOfEmptyTable() throws Exception {
         start(null);
         execute("jdbc:sqlite:" + dir.resolve("VaatiCon/database.db"), "DELETE FROM servers");
-        assertEquals("§cNo servers found in the database!\n", run("qreaconnector list"));
+        assertEquals("§cNo servers found in the database!\n", list());
     }
 
     @ParameterizedTest

@@ -53,7 +53,8 @@ public class QReaConnectorCommand implements CommandExecutor, TabCompleter {
                 break;
                 
             case "list":
-                listServers(sender);
+                // The database query and the socket checks block, so they run off the server thread.
+                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> listServers(sender));
                 break;
 
             case "ownversion":
@@ -102,7 +103,7 @@ public class QReaConnectorCommand implements CommandExecutor, TabCompleter {
             VaatiLogger.debug(server.getName(),"status");
             VaatiLogger.debug(server.getIp(),"status");
             VaatiLogger.debug(server.getVersion().toString(),"status");
-            // Runs one reachability check per server, on the thread that ran the command, before
+            // Runs one reachability check per server, on the scheduler's asynchronous thread, before
             // that server's lines are sent.
             boolean isOnline = ServerChecker.isReachable(server);
             String status = isOnline ? "§aONLINE" : "§cOFFLINE";

@@ -2,10 +2,9 @@
 package org.bukkit.plugin;
 
 import org.bukkit.event.Listener;
-import org.bukkit.plugin.java.JavaPlugin;
 
 public interface PluginManager {
-    void registerEvents(Listener listener, JavaPlugin plugin);
+    void registerEvents(Listener listener, Plugin plugin);
 
     boolean isPluginEnabled(String name);
 }
