@@ -161,7 +161,8 @@ class VaaticonTest {
             output.reset();
             assertTrue(plugin.getTransferManager().transferPlayer(player, "survival", Vaaticon.getOwnServer()));
             assertEquals("Steve transferred to 127.0.0.1:" + survival.getLocalPort()
-                + " with cookies vaaticon:source=lobby vaaticon:auth=secret\n", output.toString(UTF_8));
+                + " with cookies vaaticon:source=lobby"
+                + " vaaticon:auth=7c8ef1097e10fa9a4b116818b7ea118b0916598f0f69a8ba550ddcb09c1edf7e\n", output.toString(UTF_8));
         }
     }
 

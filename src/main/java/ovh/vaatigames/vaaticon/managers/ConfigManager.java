@@ -27,7 +27,7 @@ public class ConfigManager {
         return plugin.getConfig().getInt("server.port", 25565);
     }
 
-    // Never null: the transfer stores its bytes in the vaaticon:auth cookie.
+    // Never null: the transfer signs the vaaticon:auth cookie with it.
     public String getAuthKey() {
         return plugin.getConfig().getString("auth-key", "");
     }

@@ -1,6 +1,11 @@
 package ovh.vaatigames.vaaticon.managers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HexFormat;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
@@ -52,9 +57,19 @@ public class TransferManager {
                     NamespacedKey.fromString("vaaticon:source"),
                     origin.getName().getBytes()
                 );
+            // The client can read its cookies, so it gets an HMAC of its name and origin under the
+            // shared key, never the key itself. An empty key stays an empty cookie.
+            byte[] authKey = Vaaticon.getInstance().getConfigManager().getAuthKey().getBytes(StandardCharsets.UTF_8);
+            byte[] auth = authKey;
+            if (authKey.length > 0) {
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(authKey, "HmacSHA256"));
+                byte[] signed = (player.getName() + ":" + origin.getName()).getBytes(StandardCharsets.UTF_8);
+                auth = HexFormat.of().formatHex(mac.doFinal(signed)).getBytes(StandardCharsets.UTF_8);
+            }
             player.storeCookie(
                 NamespacedKey.fromString("vaaticon:auth"),
-                Vaaticon.getInstance().getConfigManager().getAuthKey().getBytes()
+                auth
             );
 
             player.transfer(server.getIp(), server.getPort());
@@ -62,6 +77,8 @@ public class TransferManager {
             return true;
             
         } catch (Exception e) {
+            VaatiLogger.error("Failed to transfer " + player.getName() + " to " + server.getName() + ": " + e);
+            player.sendMessage("§cTransfer to " + server.getName() + " failed!");
             return false;
         }
     }
