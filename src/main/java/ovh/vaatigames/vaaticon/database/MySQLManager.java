@@ -57,6 +57,14 @@ public class MySQLManager extends DatabaseManager {
         }
     }
 
+    // Without an open connection each query fails as on an SQL error: logged, then null or empty.
+    private Connection connection() throws SQLException {
+        if (connection == null) {
+            throw new SQLException("not connected");
+        }
+        return connection;
+    }
+
     private void createTables() {
         try (Statement stmt = connection.createStatement()) {
             // The upsert relies on name being the primary key. ON UPDATE refreshes last_update
@@ -87,7 +95,7 @@ public class MySQLManager extends DatabaseManager {
                     "ON DUPLICATE KEY UPDATE version = VALUES(version), " +
                     "ip = VALUES(ip), port = VALUES(port), has_via_version = VALUES(has_via_version)";
 
-        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
+        try (PreparedStatement pstmt = connection().prepareStatement(sql)) {
             pstmt.setString(1, serverName);
             pstmt.setString(2, textVersion);
             pstmt.setString(3, ip);
@@ -102,7 +110,7 @@ public class MySQLManager extends DatabaseManager {
     @Override
     public ServerInfo getServerInfo(String serverName) {
         String sql = "SELECT * FROM servers WHERE name = ?";
-        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
+        try (PreparedStatement pstmt = connection().prepareStatement(sql)) {
             pstmt.setString(1, serverName);
             ResultSet rs = pstmt.executeQuery();
             // name is the primary key, so at most one row can match.
@@ -128,7 +136,7 @@ public class MySQLManager extends DatabaseManager {
     public List<ServerInfo> getAllServers() {
         List<ServerInfo> servers = new ArrayList<>();
         String sql = "SELECT * FROM servers";
-        try (Statement stmt = connection.createStatement();
+        try (Statement stmt = connection().createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
                 VaatiLogger.debug("rawVersion" + rs.getString("version"), "db");

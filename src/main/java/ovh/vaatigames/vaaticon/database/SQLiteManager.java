@@ -37,10 +37,18 @@ public class SQLiteManager extends DatabaseManager {
             this.connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile);
             createTables();
         } catch (Exception e) {
-            // A failure is only logged. The connection then stays unset, and the other methods use
-            // it anyway.
+            // A failure is only logged. The connection then stays unset, and the other methods fail
+            // as on an SQL error.
             plugin.getLogger().severe("Failed to initialize SQLite database: " + e.getMessage());
         }
+    }
+
+    // Without an open connection each query fails as on an SQL error: logged, then null or empty.
+    private Connection connection() throws SQLException {
+        if (connection == null) {
+            throw new SQLException("not connected");
+        }
+        return connection;
     }
 
     private void createTables() {
@@ -70,7 +78,7 @@ public class SQLiteManager extends DatabaseManager {
         // set to the current time.
         String sql = "INSERT OR REPLACE INTO servers (name, version, ip, port, has_via_version, last_update) VALUES (?, ?, ?, ?, ?, CURRENT_TIMESTAMP)";
 
-        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
+        try (PreparedStatement pstmt = connection().prepareStatement(sql)) {
             pstmt.setString(1, serverName);
             pstmt.setString(2, textVersion);
             pstmt.setString(3, ip);
@@ -85,7 +93,7 @@ public class SQLiteManager extends DatabaseManager {
     @Override
     public ServerInfo getServerInfo(String serverName) {
         String sql = "SELECT * FROM servers WHERE name = ?";
-        try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
+        try (PreparedStatement pstmt = connection().prepareStatement(sql)) {
             pstmt.setString(1, serverName);
             ResultSet rs = pstmt.executeQuery();
             // name is the primary key, so at most one row can match.
@@ -111,7 +119,7 @@ public class SQLiteManager extends DatabaseManager {
     public List<ServerInfo> getAllServers() {
         List<ServerInfo> servers = new ArrayList<>();
         String sql = "SELECT * FROM servers";
-        try (Statement stmt = connection.createStatement();
+        try (Statement stmt = connection().createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
                 VaatiLogger.debug("rawVersion " + rs.getString("version"), "db");
