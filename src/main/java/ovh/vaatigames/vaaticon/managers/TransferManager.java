@@ -60,7 +60,7 @@ public class TransferManager {
             // The client can read its cookies, so it gets an HMAC of its name and origin under the
             // shared key, never the key itself. An empty key stays an empty cookie.
             byte[] authKey = Vaaticon.getInstance().getConfigManager().getAuthKey().getBytes(StandardCharsets.UTF_8);
-            byte[] auth = authKey;
+            byte[] auth = new byte[0];
             if (authKey.length > 0) {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(authKey, "HmacSHA256"));
