@@ -8,8 +8,8 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 public class ObjectDB {
-    public static <T> String join(Set<Integer> setter){
-    return setter.stream()
+    public static String join(Set<Integer> set){
+    return set.stream()
         .map(Object::toString)
         .collect(Collectors.joining(","));
     }

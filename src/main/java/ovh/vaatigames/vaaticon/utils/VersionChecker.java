@@ -1,7 +1,6 @@
 package ovh.vaatigames.vaaticon.utils;
 
 import com.viaversion.viaversion.api.Via;
-import com.viaversion.viaversion.api.ViaAPI;
 import com.viaversion.viaversion.api.protocol.version.ProtocolVersion;
 
 import java.util.Set;
@@ -29,14 +28,11 @@ public class VersionChecker {
     }
     
     public static Integer getPlayerVersion(Player player) {
-        ViaAPI<Player> viaAPI = Via.getAPI();
-        return viaAPI.getPlayerVersion(player);
+        return Via.getAPI().getPlayerVersion(player);
     }
 
     public static Set<Integer> getCompatibleVersions(){ 
-        SortedSet test = Via.getAPI().getSupportedProtocolVersions();
-        Set<Integer> superSet = extractProtocolNumbers(test);
-        return superSet;
+        return extractProtocolNumbers(Via.getAPI().getSupportedProtocolVersions());
     }
 
     public static Set<Integer> extractProtocolNumbers(SortedSet<ProtocolVersion> protocolVersions) {
