@@ -64,8 +64,8 @@ public class TransferManager {
             if (authKey.length > 0) {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(authKey, "HmacSHA256"));
-                byte[] signed = (player.getName() + ":" + origin.getName()).getBytes(StandardCharsets.UTF_8);
-                auth = HexFormat.of().formatHex(mac.doFinal(signed)).getBytes(StandardCharsets.UTF_8);
+                byte[] message = (player.getName() + ":" + origin.getName()).getBytes(StandardCharsets.UTF_8);
+                auth = HexFormat.of().formatHex(mac.doFinal(message)).getBytes(StandardCharsets.UTF_8);
             }
             player.storeCookie(
                 NamespacedKey.fromString("vaaticon:auth"),
